@@ -491,7 +491,9 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 
     public void stop(){
     	if(runner != null && runner.isAlive()){
-    		runner.stop();
+    		// Thread.stop could kill the thread while it holds AWT's lock and freeze the host, so the
+    		// thread is interrupted and returns from its next sleep.
+    		runner.interrupt();
     		// Clearing runner lets the next start create a fresh thread.
     		runner = null;
     	}
@@ -520,6 +522,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     						Thread.sleep(sleep);
     					}
     					catch (Exception e){  
+    						if(e instanceof InterruptedException) return;
     					}
 						// After the last character of a page's last line, the finished page is
 						// held for pause_in_page milliseconds.
@@ -533,6 +536,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 										Thread.sleep(10);
 									}
 									catch (Exception e){
+										if(e instanceof InterruptedException) return;
 									}
     							}
 	    						update(g);
@@ -540,6 +544,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 									Thread.sleep(sleep);
 								}
 								catch (Exception e){  
+									if(e instanceof InterruptedException) return;
 								}
 							}
 						}
