@@ -119,6 +119,10 @@ public class AppletWriterV2DemoTest {
 		return f.get(applet);
 	}
 
+	private static void mouse(AppletWriterV2Demo applet, int id){
+		applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, 5, 5, 0, false));
+	}
+
 	@Test
 	public void typesParameterLinesOneCharacterAtATimePageByPageAndLoops() throws Exception {
 		AppletWriterV2Demo applet = host(null, "numberOfLines", "3", "line1", "IIII", "line2", "I", "line3", "I",
@@ -207,10 +211,6 @@ public class AppletWriterV2DemoTest {
 		BufferedImage held = shot(applet);
 		assertEquals(2, ink(held, Color.GREEN)[4]);
 		assertEquals("next page not begun", 0, ink(held, Color.RED)[4]);
-	}
-
-	private static void mouse(AppletWriterV2Demo applet, int id){
-		applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, 5, 5, 0, false));
 	}
 
 	@Test
