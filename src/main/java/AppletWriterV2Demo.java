@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.io.DataInputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 public class AppletWriterV2Demo extends Applet implements Runnable {
 	private int total_lines, total_pages, stringAdded;
@@ -26,7 +27,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 	private String[] font_name;
 	private boolean file_data;
     private boolean mouse_pause;
-    private boolean mouse_entered;
+    private volatile boolean mouse_entered;
 	private Color[] color;
 	private Color def_fg;
 	private Color bgcolor;
@@ -359,19 +360,20 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 
 	/**
 	 * Reads the file next to the applet's code base one line per entry, trimming each line, into a
-	 * buffer of at most 1000 lines. The line count then replaces numberOfLines, so this must run
-	 * before initArrays sizes the arrays.
+	 * buffer that keeps the first 1000 lines. The line count then replaces numberOfLines, so this
+	 * must run before initArrays sizes the arrays.
 	 */
 	public void loadFile(){
 		try{
 			String[] temp = new String[1000];
 			int temp_total = 0;
 			URL source_callee = new URL(getCodeBase(), source_file);
-			DataInputStream source_loader = new DataInputStream(source_callee.openStream()); 
-			String data = source_loader.readLine();
-			while(data != null){
-				temp[temp_total++] = data.trim();
-				data = source_loader.readLine();
+			try(DataInputStream source_loader = new DataInputStream(source_callee.openStream())){
+				String data = source_loader.readLine();
+				while(data != null && temp_total < temp.length){
+					temp[temp_total++] = data.trim();
+					data = source_loader.readLine();
+				}
 			}
 			total_lines = temp_total;
 			template = new String[temp_total];
@@ -379,6 +381,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 		}
 		catch(Exception e){
     		showStatus("Error opening file");
+			file_data = false;
 		}
 	}
 
@@ -477,11 +480,9 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     
     public void start(){
     	int got_lps = 0, got_ppi = 0;
-		if(!file_data){
-			for(int i = 0; i < total_pages; i++) got_lps += lines_in_page[i];
-		}
-		/* only run when the page line counts add up to the number of lines */
-		if(got_lps == total_lines || file_data) got_ppi = 1;
+		for(int i = 0; i < total_pages; i++) got_lps += lines_in_page[i];
+		/* only run when the page line counts add up to the number of lines, or in file mode stay within them */
+		if(got_lps == total_lines || (file_data && got_lps < total_lines)) got_ppi = 1;
     	// The null check keeps a second start from launching another thread while one is running.
     	if(runner == null && got_ppi == 1){
     		runner = new Thread(this);
@@ -524,9 +525,9 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     					catch (Exception e){  
     						if(e instanceof InterruptedException) return;
     					}
-						// After the last character of a page's last line, the finished page is
-						// held for pause_in_page milliseconds.
-						if((counter == stringAdded - 1) && (offset == line[counter].length())){
+						// After the last character of a page's last non-empty line, the finished
+						// page is held for pause_in_page milliseconds.
+						if(String.join("", Arrays.copyOfRange(line, counter + 1, stringAdded)).isEmpty() && (offset == line[counter].length())){
 							long train = System.currentTimeMillis();
 							while((train + pause_in_page[cycle]) > System.currentTimeMillis()){
     							// The hold timer keeps running while the mouse is inside, so a
@@ -561,7 +562,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
      * Overrides update so AWT does not clear the component first. Each frame is drawn off-screen
      * and copied in one drawImage to avoid flicker.
      */
-    public void update(Graphics g){
+    public synchronized void update(Graphics g){
 		String word;
 		Graphics buffer = offScreenImage.getGraphics();
 		buffer.clipRect(0, 0, width, height);
@@ -587,21 +588,21 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 	}
     
 	/**
-	 * Returning true marks the event as handled in the AWT 1.0 event model. The redraw shows the
-	 * frozen state at once.
+	 * Returning true marks the event as handled in the AWT 1.0 event model. Copying the last frame
+	 * shows the frozen state at once, without drawing the typing thread's state as it changes.
 	 */
-	public boolean mouseEnter(Event e, int x, int y){
+	public synchronized boolean mouseEnter(Event e, int x, int y){
     	if(mouse_pause){
     		mouse_entered = true;
-			update(g);
+			g.drawImage(offScreenImage, 0, 0, null);
 		}
     	return true;
 	}
 	
-    public boolean mouseExit(Event e, int x, int y){
+    public synchronized boolean mouseExit(Event e, int x, int y){
     	if(mouse_pause){
     		mouse_entered = false;
-			update(g);
+			g.drawImage(offScreenImage, 0, 0, null);
 		}
 		return true;
 	}
