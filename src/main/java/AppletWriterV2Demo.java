@@ -527,7 +527,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     					}
 						// After the last character of a page's last non-empty line, the finished
 						// page is held for pause_in_page milliseconds.
-						if(String.join("", Arrays.copyOfRange(line, counter + 1, stringAdded)).isEmpty() && (offset == line[counter].length())){
+						if((offset == line[counter].length()) && String.join("", Arrays.copyOfRange(line, counter + 1, stringAdded)).isEmpty()){
 							long train = System.currentTimeMillis();
 							while((train + pause_in_page[cycle]) > System.currentTimeMillis()){
     							// The hold timer keeps running while the mouse is inside, so a
