@@ -108,17 +108,15 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     		}
  			try {
     		    String in = getParameter("defFontStyle");
-				// These codes match Font.PLAIN 0, Font.BOLD 1, Font.ITALIC 2 and bold plus italic
-				// 3.
-				if(in.equalsIgnoreCase("Font.PLAIN")) def_font_style = 0;
-				else if(in.equalsIgnoreCase("Font.BOLD")) def_font_style = 1;
-				else if(in.equalsIgnoreCase("Font.ITALIC")) def_font_style = 2;
-				else if(in.equalsIgnoreCase("Font.ITALIC+Font.BOLD")) def_font_style = 3;
-				else if(in.equalsIgnoreCase("Font.BOLD+Font.ITALIC")) def_font_style = 3;
-				else def_font_style = 0;
+				if(in.equalsIgnoreCase("Font.PLAIN")) def_font_style = Font.PLAIN;
+				else if(in.equalsIgnoreCase("Font.BOLD")) def_font_style = Font.BOLD;
+				else if(in.equalsIgnoreCase("Font.ITALIC")) def_font_style = Font.ITALIC;
+				else if(in.equalsIgnoreCase("Font.ITALIC+Font.BOLD")) def_font_style = Font.BOLD | Font.ITALIC;
+				else if(in.equalsIgnoreCase("Font.BOLD+Font.ITALIC")) def_font_style = Font.BOLD | Font.ITALIC;
+				else def_font_style = Font.PLAIN;
     		}
     		catch (Exception e){
-				def_font_style = 0;
+				def_font_style = Font.PLAIN;
     		}
  			try {
     		    String in = getParameter("defLineHorizAlign");
@@ -198,12 +196,12 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 						String in = getParameter("style" + String.valueOf(i + 1));
 						// An absent style parameter falls back to def_font_style, but an
 						// unrecognised value gives plain.
-						if(in.equalsIgnoreCase("Font.PLAIN")) style[i] = 0;
-						else if(in.equalsIgnoreCase("Font.BOLD")) style[i] = 1;
-						else if(in.equalsIgnoreCase("Font.ITALIC")) style[i] = 2;
-						else if(in.equalsIgnoreCase("Font.ITALIC+Font.BOLD")) style[i] = 3;
-						else if(in.equalsIgnoreCase("Font.BOLD+Font.ITALIC")) style[i] = 3;
-						else style[i] = 0;
+						if(in.equalsIgnoreCase("Font.PLAIN")) style[i] = Font.PLAIN;
+						else if(in.equalsIgnoreCase("Font.BOLD")) style[i] = Font.BOLD;
+						else if(in.equalsIgnoreCase("Font.ITALIC")) style[i] = Font.ITALIC;
+						else if(in.equalsIgnoreCase("Font.ITALIC+Font.BOLD")) style[i] = Font.BOLD | Font.ITALIC;
+						else if(in.equalsIgnoreCase("Font.BOLD+Font.ITALIC")) style[i] = Font.BOLD | Font.ITALIC;
+						else style[i] = Font.PLAIN;
 					}
 					catch (Exception e){
 						style[i] = def_font_style;
