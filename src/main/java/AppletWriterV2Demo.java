@@ -347,9 +347,9 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     		catch (Exception e){
 				mouse_pause = true;
     		}
-    		// Must run before calcPost, which positions lines from width and height.
+    		// Must run before calcPositions, which positions lines from width and height.
     		initDrawMode();
-			calcPost();
+			calcPositions();
     	}   
     	catch (Exception e){
     		showStatus("Error while initializing");
@@ -417,7 +417,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     	} 
     }
     
-    public void calcPost(){
+    public void calcPositions(){
     	FontMetrics fontmetric;
     	int total = 0, lead = 0;
     	int[] height = new int[total_lines];
