@@ -10,7 +10,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 public class AppletWriterV2Demo extends Applet implements Runnable {
-	private int total_lines, total_pages, stringAdded;
+	private int total_lines, total_pages, page_end;
 	private int[] lines_in_page;
 	private int[] pause_in_page;
 	private int width, height, sleep, line_space, hmargin, vmargin;
@@ -505,12 +505,12 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     public void run(){
     	while(runner.isAlive()){
 		    showStatus("Free applets at www.applet-vendor.example");
-    		stringAdded = 0;
+    		page_end = 0;
     		cycle = 0;
     		while(cycle < total_pages){
-    			stringAdded = stringAdded + lines_in_page[cycle];
-    			counter = stringAdded - lines_in_page[cycle];
-    			while(counter < stringAdded){
+    			page_end = page_end + lines_in_page[cycle];
+    			counter = page_end - lines_in_page[cycle];
+    			while(counter < page_end){
     				offset = 1;
     				while(offset <= line[counter].length()){
     					// Cancels the increment below, so typing freezes on the same character
@@ -525,9 +525,9 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     					}
 						// After the last character of a page's last non-empty line, the finished
 						// page is held for pause_in_page milliseconds.
-						if((offset == line[counter].length()) && String.join("", Arrays.copyOfRange(line, counter + 1, stringAdded)).isEmpty()){
-							long train = System.currentTimeMillis();
-							while((train + pause_in_page[cycle]) > System.currentTimeMillis()){
+						if((offset == line[counter].length()) && String.join("", Arrays.copyOfRange(line, counter + 1, page_end)).isEmpty()){
+							long hold_start = System.currentTimeMillis();
+							while((hold_start + pause_in_page[cycle]) > System.currentTimeMillis()){
     							// The hold timer keeps running while the mouse is inside, so a
     							// long hover can use up the whole pause.
     							while(mouse_entered){
@@ -570,8 +570,8 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 		buffer.fillRect(0, 0, width, height);
 		// True once counter is past the page's first line. Every finished line of the page is then
 		// redrawn.
-		if((stringAdded - counter) < lines_in_page[cycle]){
-			for(int i = stringAdded - lines_in_page[cycle]; i < counter; i++){
+		if((page_end - counter) < lines_in_page[cycle]){
+			for(int i = page_end - lines_in_page[cycle]; i < counter; i++){
 				buffer.setFont(new Font(font_name[i], style[i], font_size[i]));
     		 	buffer.setColor(color[i]);
     			buffer.drawString(line[i], x_pos[i], y_pos[i]);
