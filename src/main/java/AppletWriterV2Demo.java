@@ -23,7 +23,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     private String source_file;
 	private String[] x_align, page_valign;
 	private String halign, valign;
-	private String[] template;
+	private String[] file_lines;
 	private String[] font_name;
 	private boolean file_data;
     private boolean mouse_pause;
@@ -365,8 +365,8 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 		try{
 			String[] temp = new String[1000];
 			int temp_total = 0;
-			URL source_callee = new URL(getCodeBase(), source_file);
-			try(DataInputStream source_loader = new DataInputStream(source_callee.openStream())){
+			URL source_url = new URL(getCodeBase(), source_file);
+			try(DataInputStream source_loader = new DataInputStream(source_url.openStream())){
 				String data = source_loader.readLine();
 				while(data != null && temp_total < temp.length){
 					temp[temp_total++] = data.trim();
@@ -374,8 +374,8 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 				}
 			}
 			total_lines = temp_total;
-			template = new String[temp_total];
-			System.arraycopy(temp, 0, template, 0, temp_total);
+			file_lines = new String[temp_total];
+			System.arraycopy(temp, 0, file_lines, 0, temp_total);
 		}
 		catch(Exception e){
     		showStatus("Error opening file");
@@ -398,8 +398,8 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     	try{
 			line = new String[total_lines];
 			if(file_data){
-				System.arraycopy(template, 0, line, 0, template.length);
-				template = null;
+				System.arraycopy(file_lines, 0, line, 0, file_lines.length);
+				file_lines = null;
 			}
 			lines_in_page = new int[total_pages];
 			pause_in_page = new int[total_pages];
