@@ -477,12 +477,11 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
     }
     
     public void start(){
-    	int got_lps = 0, got_ppi = 0;
-		for(int i = 0; i < total_pages; i++) got_lps += lines_in_page[i];
+    	int paged_lines = 0;
+		for(int i = 0; i < total_pages; i++) paged_lines += lines_in_page[i];
 		/* only run when the page line counts add up to the number of lines, or in file mode stay within them */
-		if(got_lps == total_lines || (file_data && got_lps < total_lines)) got_ppi = 1;
     	// The null check keeps a second start from launching another thread while one is running.
-    	if(runner == null && got_ppi == 1){
+    	if(runner == null && (paged_lines == total_lines || (file_data && paged_lines < total_lines))){
     		runner = new Thread(this);
     		runner.start();
     	}
